@@ -39,7 +39,7 @@ public final class PhoneRendererStartup {
 		this.activity = activity;
 		this.manual = manual;
 		prefs = activity.getSharedPreferences("renderer_startup", Context.MODE_PRIVATE);
-		if (Build.VERSION.SDK_INT >= 30 && !manual) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && !manual) {
 			try {
 				final long update = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0).lastUpdateTime;
 				key = UUID.nameUUIDFromBytes((update + "/" + Build.FINGERPRINT + "/" + fingerprint).getBytes(StandardCharsets.UTF_8)).toString();
@@ -89,7 +89,7 @@ public final class PhoneRendererStartup {
 	/** 1 Vulkan selected, 2 OpenGL selected, 0 first frame completed. */
 	public void graphicsPhase(final int phase) {
 		// key stays null when the history could not be read, and then no phase is recorded.
-		if (Build.VERSION.SDK_INT < 30 || manual || key == null) return;
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || manual || key == null) return;
 		try {
 			final ActivityManager manager = activity.getSystemService(ActivityManager.class);
 			if (phase == 0) {

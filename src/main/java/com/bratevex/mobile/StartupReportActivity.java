@@ -39,7 +39,7 @@ public final class StartupReportActivity extends Activity {
 			// Vulkan 1.1 (major << 22 | minor << 12)
 			report.append(" · Vulkan 1.1 advertised: ").append(getPackageManager().hasSystemFeature(PackageManager.FEATURE_VULKAN_HARDWARE_VERSION, 0x401000));
 		}
-		if (Build.VERSION.SDK_INT >= 30 && manager != null) appendGameExits(report, manager);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && manager != null) appendGameExits(report, manager);
 		else report.append("\nAndroid exit history requires Android 11 or later.");
 		final String text = report.toString();
 		new AlertDialog.Builder(this)
