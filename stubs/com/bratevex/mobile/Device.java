@@ -22,7 +22,7 @@ public final class Device {
 		@Implementation
 		protected void setProcessStateSummary(final byte[] state) { summary = state; }
 
-		/** The main process ends, as in a native crash (REASON_CRASH_NATIVE); Android records the exit. */
+		/** The main process ends for the given reason, such as REASON_CRASH_NATIVE; Android records the exit. */
 		public void exit(final int reason) {
 			addApplicationExitInfo(ApplicationExitInfoBuilder.newBuilder().setProcessName(RuntimeEnvironment.getApplication().getPackageName())
 					.setReason(reason).setTimestamp(System.currentTimeMillis()).setProcessStateSummary(summary).build());
